@@ -1,0 +1,8 @@
+package im.zego.gochat.chatroom.adapter;
+
+/**
+ * Reports the audience count after each change.
+ */
+public interface IAudienceDataChangeListener {
+    void onDataChange(int count);
+}
