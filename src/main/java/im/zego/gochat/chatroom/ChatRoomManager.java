@@ -8,6 +8,8 @@ import android.util.Log;
 
 import im.zego.gochat.GochatApplication;
 import im.zego.gochat.R;
+import im.zego.gochat.login.LoginInfoManager;
+import im.zego.gochat.model.LoginInfo;
 import im.zego.gochat.model.NotifyInvitedInfo;
 import im.zego.gochat.model.NotifyRefuseInviteInfo;
 import im.zego.gochat.model.NotifyUserListUpdateInfo;
@@ -145,6 +147,9 @@ public class ChatRoomManager {
         // The listener is registered with addFirstListener when the room info is set, so room
         // notifications reach this manager. logoutRoom removes it again.
         RTCSDKManager.getInstance().addFirstListener(mRTCEventCallback);
+        LoginInfo loginInfo = LoginInfoManager.getInstance().getLoginInfo();
+        RTCSDKManager.getInstance().setUserID(loginInfo.getUid(), loginInfo.getNickName());
+        RTCSDKManager.getInstance().loginRoom(roomInfo.getRoomID(), errorCode -> Log.d(TAG, "rtc loginRoom errorCode:" + errorCode));
 
     }
 
@@ -162,12 +167,12 @@ public class ChatRoomManager {
             RoomAPI.quitRoom(myUserInfo.getUserID(), null);
         }
 
-        // mRaiseMap and raiseHandNum are not reset here, so the raise-hand count carries over into
-        // the next room.
         this.mUserModelMap.clear();
         this.mRoomInfo=null;
         myUserInfo = null;
         raiseHandList.clear();
+        mRaiseMap.clear();
+        raiseHandNum = 0;
 
     }
 

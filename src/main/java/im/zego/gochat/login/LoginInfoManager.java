@@ -73,9 +73,7 @@ public class LoginInfoManager {
 
                     sHeartBeatTimerTask = new HeartBeatTimerTask();
 
-                    // Reads the uid from cached login info, which LoginActivity writes only after
-                    // this callback returns, so the first beat may use an earlier cached uid.
-                    LoginAPI.heartBeat(LoginInfoManager.getInstance().getLoginInfo().getUid(), new IHeartBeatCallback() {
+                    LoginAPI.heartBeat(loginInfo.getUid(), new IHeartBeatCallback() {
                         @Override
                         public void onHeartBeat(int errorCode, HeartbeatRespInfo heartbeatRespInfo) {
                             if (errorCode == 0) {

@@ -46,10 +46,10 @@ public class UserInfoOrderedSet {
         if (findAlreadyExistsUserInfo(userInfo.getUserID()) != null) {
             return;
         }
-        int index = mUserInfoArray.size();
+        int index = 0;
         // Scans from the end to find the last user whose timestamp is not later. For example,
         // inserting 5 into [3,5,8] gives index 2, giving [3,5,5,8], so equal times keep their
-        // arrival order.
+        // arrival order; a user earlier than all goes first.
         for (int i = mUserInfoArray.size() - 1; i >= 0; i--) {
             UserInfo user = mUserInfoArray.get(i);
             if (userInfo.getLoginTimeStamp() >= user.getLoginTimeStamp()) {

@@ -1,0 +1,5 @@
+package im.zego.gochat.protocol;
+
+public interface ICommonResponseCallback {
+    void onResponse(int errorCode);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the RTC SDK (see README): written from what RTCSDKManager calls.
+package im.zego.zegoexpress.entity;
+
+public class ZegoStream {
+    public String streamID;
+    public ZegoUser user;
+}
