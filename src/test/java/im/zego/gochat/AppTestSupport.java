@@ -5,10 +5,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,17 +26,21 @@ import im.zego.gochat.chatroom.ChatRoomActivity;
 import im.zego.gochat.chatroom.ChatRoomManager;
 import im.zego.gochat.login.LoginInfoManager;
 import im.zego.gochat.model.LoginInfo;
+import im.zego.gochat.model.RoomInfo;
+import im.zego.gochat.protocol.RoomAPI;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -38,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,6 +62,7 @@ public abstract class AppTestSupport {
     /** Each call the server answers, as "path uid". */
     protected static final List<String> SERVER_CALLS = Collections.synchronizedList(new ArrayList<>());
     private static GochatServer server;
+    private static boolean serverRunning;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -61,20 +74,28 @@ public abstract class AppTestSupport {
                     return super.call(path, body);
                 }
             };
-            server.start(GochatServer.PORT);
+            resumeServer();
         }
     }
 
     /** A new server, with no users and no rooms. */
     protected static void restartServer() throws Exception {
-        server.stop();
+        if (serverRunning) {
+            stopServer();
+        }
         server = null;
         startServer();
     }
 
-    /** Leaves the server down until restartServer. */
+    /** The server stops answering but keeps its state, until resumeServer. */
     protected static void stopServer() {
         server.stop();
+        serverRunning = false;
+    }
+
+    protected static void resumeServer() throws Exception {
+        server.start(GochatServer.PORT);
+        serverRunning = true;
     }
 
     @After
@@ -171,10 +192,91 @@ public abstract class AppTestSupport {
     }
 
     /** Opens the room screen once the app has entered a room, and waits for its user list. */
-    protected static ChatRoomActivity openRoom(Intent intent) {
+    protected static ActivityController<ChatRoomActivity> openRoom(Intent intent) {
         ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup();
         waitFor("the room's user list", () -> ChatRoomManager.getInstance().getMyUserInfo() != null);
-        return controller.get();
+        return controller;
+    }
+
+    /** Creates a room as the room list's add-room sheet does, and opens it. */
+    protected static ActivityController<ChatRoomActivity> hostRoom(String subject) {
+        RoomInfo[] created = new RoomInfo[1];
+        RoomAPI.createRoom(LoginInfoManager.getInstance().getLoginInfo().getUid(), subject, (code, info) -> created[0] = info);
+        waitFor("the new room", () -> created[0] != null);
+        ChatRoomManager.getInstance().setRoomInfo(created[0]);
+        return openRoom(new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class));
+    }
+
+    /** Joins a room as the room list does on a tap, and opens it. */
+    protected static ActivityController<ChatRoomActivity> joinRoom(String roomId) {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatRoomManager.getInstance().loginRoom(list, LoginInfoManager.getInstance().getLoginInfo().getUid(), roomId);
+        waitFor("the room screen", () -> shadowOf(list).peekNextStartedActivity() != null);
+        return openRoom(shadowOf(list).getNextStartedActivity());
+    }
+
+    /** A room made by another user, who is its host. */
+    protected static RelayUser roomByOtherHost(String subject) {
+        long host = serverLogin(newName());
+        return new RelayUser(host, apiData("create_room", "uid", host, "subject", subject).get("room_id").getAsString());
+    }
+
+    /** Another user who joins the room. */
+    protected static RelayUser joinByOther(String roomId) {
+        long uid = serverLogin(newName());
+        apiData("login_room", "uid", uid, "room_id", roomId);
+        return new RelayUser(uid, roomId);
+    }
+
+    /** The rows of a list after a layout pass, in adapter order. */
+    protected static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
+        }
+        return rows;
+    }
+
+    /** The user names that a list of the room shows. */
+    protected static List<String> names(Activity activity, int listId) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(activity.findViewById(listId))) {
+            names.add(((TextView) row.findViewById(R.id.tv_user_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Taps the command of the latest popup menu that reads so. */
+    protected static void clickPopupCommand(int textId) {
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof TextView && ((TextView) menu.getChildAt(i)).getText().toString().equals(text(textId))) {
+                menu.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no command " + text(textId));
+    }
+
+    /** Taps a button of the dialog that says this. */
+    protected static void clickDialogButton(int messageId, int which) {
+        dialogSaying(messageId).getButton(which).performClick();
+        idle();
+    }
+
+    /** The latest dialog, if it is showing and says this. */
+    protected static AlertDialog dialogSaying(int messageId) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().equals(text(messageId))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** Another user of the room, who reads what the relay delivers to them. */
@@ -182,6 +284,7 @@ public abstract class AppTestSupport {
         public final long uid;
         public final String roomId;
         private int seq;
+        private final ArrayDeque<JsonObject> pending = new ArrayDeque<>();
 
         public RelayUser(long uid, String roomId) {
             this.uid = uid;
@@ -189,25 +292,42 @@ public abstract class AppTestSupport {
             seq = apiData("rtc/login_room", "room_id", roomId, "user_id", uid, "user_name", "u" + uid).get("seq").getAsInt();
         }
 
-        /** Waits for a notification or command with this cmd and gives its data. */
-        public JsonObject await(int cmd) {
+        /** Waits for an event of the relay that passes the test, and gives it. */
+        public JsonObject awaitEvent(Predicate<JsonObject> test) {
             long deadline = System.currentTimeMillis() + 15_000;
             while (System.currentTimeMillis() < deadline) {
-                JsonObject data = apiData("rtc/poll", "room_id", roomId, "user_id", uid, "seq", seq);
-                seq = data.get("seq").getAsInt();
-                for (JsonElement element : data.getAsJsonArray("events")) {
-                    JsonObject event = element.getAsJsonObject();
-                    String text = event.has("value") ? event.get("value").getAsString()
-                            : event.has("command") ? event.get("command").getAsString() : null;
-                    if (text != null) {
-                        JsonObject message = JsonParser.parseString(text).getAsJsonObject();
-                        if (message.get("cmd").getAsInt() == cmd) {
-                            return JsonParser.parseString(message.get("data").getAsString()).getAsJsonObject();
-                        }
+                while (!pending.isEmpty()) {
+                    JsonObject event = pending.remove();
+                    if (test.test(event)) {
+                        return event;
                     }
                 }
+                JsonObject data = apiData("rtc/poll", "room_id", roomId, "user_id", uid, "seq", seq);
+                seq = data.get("seq").getAsInt();
+                data.getAsJsonArray("events").forEach(event -> pending.add(event.getAsJsonObject()));
             }
-            throw new AssertionError("no " + cmd + " for " + uid);
+            throw new AssertionError("no such event for " + uid);
+        }
+
+        /** Waits for a notification or command with this cmd and gives its data. */
+        public JsonObject await(int cmd) {
+            return await(cmd, data -> true);
+        }
+
+        public JsonObject await(int cmd, Predicate<JsonObject> test) {
+            JsonObject event = awaitEvent(e -> message(e) != null && message(e).get("cmd").getAsInt() == cmd
+                    && test.test(data(e)));
+            return data(event);
+        }
+
+        private static JsonObject data(JsonObject event) {
+            return JsonParser.parseString(message(event).get("data").getAsString()).getAsJsonObject();
+        }
+
+        private static JsonObject message(JsonObject event) {
+            String text = event.has("value") ? event.get("value").getAsString()
+                    : event.has("command") ? event.get("command").getAsString() : null;
+            return text == null ? null : JsonParser.parseString(text).getAsJsonObject();
         }
     }
 }

@@ -172,7 +172,7 @@ public class RoomListTest extends AppTestSupport {
         waitFor("the room screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatRoomActivity.class.getName(), intent.getComponent().getClassName());
-        ChatRoomActivity room = openRoom(intent);
+        ChatRoomActivity room = openRoom(intent).get();
         assertTrue(ChatRoomManager.getInstance().getMyUserInfo().isHost());
         assertEquals(me.getUid(), ChatRoomManager.getInstance().getMyUserInfo().getUserID());
         assertEquals("My room", ((TextView) room.findViewById(R.id.title_text)).getText().toString());
