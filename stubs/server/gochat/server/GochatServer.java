@@ -100,6 +100,8 @@ public class GochatServer {
     }
 
     public void start(int port) throws IOException {
+        // small answers go out at once instead of waiting for more to send
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         // Polls wait, so each request gets a thread of its own.

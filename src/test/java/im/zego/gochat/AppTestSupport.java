@@ -28,6 +28,7 @@ import im.zego.gochat.login.LoginInfoManager;
 import im.zego.gochat.model.LoginInfo;
 import im.zego.gochat.model.RoomInfo;
 import im.zego.gochat.protocol.RoomAPI;
+import im.zego.gochat.rtc.RTCSDKManager;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -43,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     private static final AtomicLong NAMES = new AtomicLong(System.nanoTime() % 1_000_000);
-    /** Each call the server answers, as "path uid". */
+    /** Each call of this test that the server answered with code 0, as "path uid". */
     protected static final List<String> SERVER_CALLS = Collections.synchronizedList(new ArrayList<>());
     private static GochatServer server;
     private static boolean serverRunning;
@@ -70,8 +72,10 @@ public abstract class AppTestSupport {
             server = new GochatServer() {
                 @Override
                 protected JsonElement call(String path, JsonObject body) {
-                    SERVER_CALLS.add(path + " " + body.get("uid"));
-                    return super.call(path, body);
+                    JsonElement data = super.call(path, body);
+                    JsonElement who = body.has("uid") ? body.get("uid") : body.get("user_id");
+                    SERVER_CALLS.add(path + " " + (who != null ? who.getAsString() : ""));
+                    return data;
                 }
             };
             resumeServer();
@@ -98,11 +102,23 @@ public abstract class AppTestSupport {
         serverRunning = true;
     }
 
+    @Before
+    public void forgetServerCalls() {
+        SERVER_CALLS.clear();
+    }
+
+    /** Waits until the user's RTC engine is in its relay room, so it hears what happens next. */
+    protected static void awaitRelayLogin(long uid) {
+        waitFor("the relay login", () -> SERVER_CALLS.contains("rtc/login_room " + uid));
+    }
+
     @After
     public void leaveRoom() {
         if (ChatRoomManager.getInstance().getRoomInfo() != null) {
             ChatRoomManager.getInstance().logoutRoom();
         }
+        // the screens of this test are never destroyed: they must not hear the next test's events
+        RTCSDKManager.getInstance().clearEventCallbackList();
     }
 
     protected static String newName() {
@@ -195,6 +211,7 @@ public abstract class AppTestSupport {
     protected static ActivityController<ChatRoomActivity> openRoom(Intent intent) {
         ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup();
         waitFor("the room's user list", () -> ChatRoomManager.getInstance().getMyUserInfo() != null);
+        awaitRelayLogin(LoginInfoManager.getInstance().getLoginInfo().getUid());
         return controller;
     }
 

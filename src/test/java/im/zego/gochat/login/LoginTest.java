@@ -61,7 +61,7 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
-    public void rejectedNicknameShowsToastAndClearsField() {
+    public void rejectedNicknameAndNetworkFailureShowTheirToasts() throws Exception {
         LoginActivity activity = startLogin();
         EditText name = activity.findViewById(R.id.et_login_name);
         name.setText("a nickname that is longer than thirty-two characters");
@@ -71,5 +71,15 @@ public class LoginTest extends AppTestSupport {
         assertEquals(text(R.string.login_tips_fail_nickname), toastText());
         assertFalse(activity.findViewById(R.id.bt_login).isEnabled());
         assertEquals(0, LoginInfoManager.getInstance().getLoginInfo().getUid());
+
+        stopServer();
+        try {
+            name.setText(newName());
+            activity.findViewById(R.id.bt_login).performClick();
+            waitFor("the network toast", () -> text(R.string.login_tips_fail_network).equals(toastText()));
+            assertFalse(activity.isFinishing());
+        } finally {
+            resumeServer();
+        }
     }
 }
