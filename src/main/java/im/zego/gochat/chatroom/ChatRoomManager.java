@@ -147,6 +147,7 @@ public class ChatRoomManager {
         // The listener is registered with addFirstListener when the room info is set, so room
         // notifications reach this manager. logoutRoom removes it again.
         RTCSDKManager.getInstance().addFirstListener(mRTCEventCallback);
+        // Entering a room also enters its RTC room as the logged-in user.
         LoginInfo loginInfo = LoginInfoManager.getInstance().getLoginInfo();
         RTCSDKManager.getInstance().setUserID(loginInfo.getUid(), loginInfo.getNickName());
         RTCSDKManager.getInstance().loginRoom(roomInfo.getRoomID(), errorCode -> Log.d(TAG, "rtc loginRoom errorCode:" + errorCode));

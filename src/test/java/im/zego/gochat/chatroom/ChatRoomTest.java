@@ -134,16 +134,21 @@ public class ChatRoomTest extends AppTestSupport {
         waitFor("the refusal", () -> (name + text(R.string.invite_host_tip_fail)).equals(toastText()));
     }
 
+    /** Another user joins the app host's room and goes on stage at the host's invitation. */
+    private static RelayUser guestOnStage(ChatRoomActivity room) {
+        RelayUser guest = joinByOther(ChatRoomManager.getInstance().getRoomInfo().getRoomID());
+        apiData("invite", "uid", ChatRoomManager.getInstance().getMyUserInfo().getUserID(), "target_uid", guest.uid);
+        apiData("respond_invite", "uid", guest.uid, "invite_token", guest.await(6004).get("invite_token").getAsString(), "type", 2);
+        waitFor("the guest on stage", () -> names(room, R.id.rv_guest_list).size() == 2);
+        return guest;
+    }
+
     @Test
     public void hostTurnsGuestMicOffAndSetsGuestToAudience() {
         grantMic();
-        LoginInfo me = loginAs(newName());
+        loginAs(newName());
         ChatRoomActivity room = hostRoom("Manage").get();
-        RelayUser guest = joinByOther(ChatRoomManager.getInstance().getRoomInfo().getRoomID());
-        apiData("invite", "uid", me.getUid(), "target_uid", guest.uid);
-        String token = guest.await(6004).get("invite_token").getAsString();
-        apiData("respond_invite", "uid", guest.uid, "invite_token", token, "type", 2);
-        waitFor("the guest on stage", () -> names(room, R.id.rv_guest_list).size() == 2);
+        guestOnStage(room);
 
         rows(room.findViewById(R.id.rv_guest_list)).get(1).performClick();
         clickPopupCommand(R.string.manage_turn_off_microphone);
@@ -219,12 +224,9 @@ public class ChatRoomTest extends AppTestSupport {
     @Test
     public void hostLeavingHandsOverToGuest() {
         grantMic();
-        LoginInfo me = loginAs(newName());
+        loginAs(newName());
         ChatRoomActivity room = hostRoom("Hand over").get();
-        RelayUser guest = joinByOther(ChatRoomManager.getInstance().getRoomInfo().getRoomID());
-        apiData("invite", "uid", me.getUid(), "target_uid", guest.uid);
-        apiData("respond_invite", "uid", guest.uid, "invite_token", guest.await(6004).get("invite_token").getAsString(), "type", 2);
-        waitFor("the guest on stage", () -> names(room, R.id.rv_guest_list).size() == 2);
+        RelayUser guest = guestOnStage(room);
 
         room.findViewById(R.id.iv_leave_room).performClick();
         clickDialogButton(R.string.leave_designate_msg, DialogInterface.BUTTON_POSITIVE);

@@ -24,6 +24,8 @@ import org.junit.Test;
 
 public class RTCSDKManagerTest extends AppTestSupport {
     private final List<String> heard = new ArrayList<>();
+    /** Held here: the manager holds its listeners weakly. */
+    private final Recorder recorder = new Recorder("r");
 
     /** Writes down each event it hears, with its name. */
     private class Recorder implements IRTCEventCallback {
@@ -110,7 +112,7 @@ public class RTCSDKManagerTest extends AppTestSupport {
     public void roomNotificationsAndCommandsReachTheirCallbacks() {
         LoginInfo me = loginAs(newName());
         String roomId = apiData("create_room", "uid", me.getUid(), "subject", "Notes").get("room_id").getAsString();
-        RTCSDKManager.getInstance().addListener(new Recorder("r"));
+        RTCSDKManager.getInstance().addListener(recorder);
         enterRtcRoom(me, roomId);
         String otherName = newName();
         long other = serverLogin(otherName);
@@ -131,7 +133,7 @@ public class RTCSDKManagerTest extends AppTestSupport {
         LoginInfo me = loginAs(newName());
         RelayUser host = roomByOtherHost("Levels");
         RTCSDKManager manager = RTCSDKManager.getInstance();
-        manager.addListener(new Recorder("r"));
+        manager.addListener(recorder);
         enterRtcRoom(me, host.roomId);
         apiData("rtc/start_publish", "room_id", host.roomId, "user_id", host.uid, "user_name", "h", "stream_id", "s" + host.uid);
         manager.startPublishAudio(null);
