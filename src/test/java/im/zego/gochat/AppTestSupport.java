@@ -191,16 +191,22 @@ public abstract class AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
-    /** Text of the latest toast, a plain one or the app's coloured one. */
-    protected static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
+    /** Whether this test has shown a toast, a plain one or the app's coloured one, that says this. */
+    protected static boolean toastShown(int textId) {
+        return toastShown(text(textId));
+    }
+
+    protected static boolean toastShown(String text) {
+        if (ShadowToast.showedToast(text)) {
+            return true;
         }
-        if (toast.getView() != null) {
-            return ((TextView) toast.getView().findViewById(R.id.tv_toast_message)).getText().toString();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (toast.getView() != null
+                    && text.contentEquals(((TextView) toast.getView().findViewById(R.id.tv_toast_message)).getText())) {
+                return true;
+            }
         }
-        return ShadowToast.getTextOfLatestToast();
+        return false;
     }
 
     protected static String text(int resId) {

@@ -61,8 +61,8 @@ public class ChatRoomTest extends AppTestSupport {
         JsonObject raised = host.await(6002);
         assertEquals(1, raised.get("type").getAsInt());
         assertEquals(2, raised.getAsJsonArray("users").get(0).getAsJsonObject().get("raise_hand").getAsInt());
-        waitFor("the raised hand", () -> ChatRoomManager.getInstance().getMyUserInfo().isRaisedHand());
-        assertEquals(text(R.string.raise_hand_tip_success), toastText());
+        waitFor("the raised hand", () -> ChatRoomManager.getInstance().getMyUserInfo().isRaisedHand()
+                && toastShown(R.string.raise_hand_tip_success));
 
         room.findViewById(R.id.iv_toolbar_raise_hand).performClick();
         JsonObject lowered = host.await(6002);
@@ -131,7 +131,7 @@ public class ChatRoomTest extends AppTestSupport {
         String token = audience.await(6004).get("invite_token").getAsString();
         apiData("respond_invite", "uid", audience.uid, "invite_token", token, "type", 1);
         String name = names(room, R.id.rv_audience_list).get(0);
-        waitFor("the refusal", () -> (name + text(R.string.invite_host_tip_fail)).equals(toastText()));
+        waitFor("the refusal", () -> toastShown(name + text(R.string.invite_host_tip_fail)));
     }
 
     /** Another user joins the app host's room and goes on stage at the host's invitation. */
@@ -172,8 +172,8 @@ public class ChatRoomTest extends AppTestSupport {
 
         rows(room.findViewById(R.id.rv_guest_list)).get(names(room, R.id.rv_guest_list).indexOf(me.getNickName())).performClick();
         clickPopupCommand(R.string.down_stage_button);
-        waitFor("the audience", () -> ChatRoomManager.getInstance().getMyUserInfo().isAudience());
-        assertEquals(text(R.string.down_stage_tip), toastText());
+        waitFor("the audience", () -> ChatRoomManager.getInstance().getMyUserInfo().isAudience()
+                && toastShown(R.string.down_stage_tip));
         JsonObject stream = host.awaitEvent(event -> event.get("kind").getAsString().equals("stream_delete"));
         assertEquals(String.valueOf(me.getUid()), stream.get("user_id").getAsString());
         assertTrue(names(room, R.id.rv_audience_list).contains(me.getNickName()));

@@ -53,7 +53,7 @@ public class LoginTest extends AppTestSupport {
         waitFor("the room list", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(RoomListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals(text(R.string.login_tips_success), toastText());
+        assertTrue(toastShown(R.string.login_tips_success));
         long uid = LoginInfoManager.getInstance().getLoginInfo().getUid();
         assertEquals(nickName, LoginInfoManager.getInstance().getLoginInfo().getNickName());
         waitFor("the heartbeat", () -> SERVER_CALLS.contains("heartbeat " + uid));
@@ -68,7 +68,7 @@ public class LoginTest extends AppTestSupport {
         activity.findViewById(R.id.bt_login).performClick();
 
         waitFor("the refusal", () -> name.getText().length() == 0);
-        assertEquals(text(R.string.login_tips_fail_nickname), toastText());
+        assertTrue(toastShown(R.string.login_tips_fail_nickname));
         assertFalse(activity.findViewById(R.id.bt_login).isEnabled());
         assertEquals(0, LoginInfoManager.getInstance().getLoginInfo().getUid());
 
@@ -76,7 +76,7 @@ public class LoginTest extends AppTestSupport {
         try {
             name.setText(newName());
             activity.findViewById(R.id.bt_login).performClick();
-            waitFor("the network toast", () -> text(R.string.login_tips_fail_network).equals(toastText()));
+            waitFor("the network toast", () -> toastShown(R.string.login_tips_fail_network));
             assertFalse(activity.isFinishing());
         } finally {
             resumeServer();

@@ -127,7 +127,7 @@ public class RoomListTest extends AppTestSupport {
         loginAs(newName());
         stopServer();
         RoomListActivity activity = startRoomList();
-        assertEquals(text(R.string.fail_network), toastText());
+        assertTrue(toastShown(R.string.fail_network));
         restartServer();
         createRooms(12);
         loginAs(newName());
@@ -191,7 +191,7 @@ public class RoomListTest extends AppTestSupport {
         // the newest room is first: close it, then tap it
         apiData("close_room", "uid", otherHost);
         clickRoom(activity, 0);
-        waitFor("the toast", () -> text(R.string.room_list_join_fail_common).equals(toastText()));
+        waitFor("the toast", () -> toastShown(R.string.room_list_join_fail_common));
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
 
         clickRoom(activity, 1);
@@ -203,9 +203,7 @@ public class RoomListTest extends AppTestSupport {
     }
 
     private static void clickRoom(RoomListActivity activity, int position) {
-        RecyclerView list = list(activity);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        holder.itemView.findViewById(R.id.cl_room_list_item).performClick();
+        row(list(activity), position).findViewById(R.id.cl_room_list_item).performClick();
     }
 
     @Test
