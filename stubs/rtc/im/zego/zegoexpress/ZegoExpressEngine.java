@@ -111,7 +111,8 @@ public class ZegoExpressEngine {
 
     public void logoutRoom(String roomID) {
         mSession++;
-        stopPublishingStream();
+        // the relay ends the user's stream with the logout
+        mPublishingStreamID = null;
         mPlayingStreams.clear();
         JSONObject body = params("room_id", roomID, "user_id", mUser.userID);
         mRequests.execute(() -> callQuietly("rtc/logout_room", body));

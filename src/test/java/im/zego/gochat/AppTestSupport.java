@@ -251,14 +251,19 @@ public abstract class AppTestSupport {
         return new RelayUser(uid, roomId);
     }
 
-    /** The rows of a list after a layout pass, in adapter order. */
-    protected static List<View> rows(RecyclerView list) {
+    /** The row at a position, after a layout pass. */
+    protected static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The rows of a list that fits on the screen, in adapter order. */
+    protected static List<View> rows(RecyclerView list) {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
+            rows.add(row(list, i));
         }
         return rows;
     }

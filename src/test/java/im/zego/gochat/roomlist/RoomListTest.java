@@ -54,14 +54,6 @@ public class RoomListTest extends AppTestSupport {
         return ((TextView) row(list(activity), position).findViewById(R.id.tv_room_name)).getText().toString();
     }
 
-    /** The row at a position, after a layout pass. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Rooms shown: the list's rows but the load-more row. */
     private static int rooms(RoomListActivity activity) {
         return list(activity).getAdapter().getItemCount() - 1;

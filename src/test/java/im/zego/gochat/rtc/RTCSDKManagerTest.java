@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,7 +63,7 @@ public class RTCSDKManagerTest extends AppTestSupport {
 
         @Override
         public void onUserVolumeUpdate(HashMap<Long, Float> volumeMap) {
-            heard.add(name + " volume " + new java.util.TreeMap<>(volumeMap));
+            heard.add(name + " volume " + new TreeMap<>(volumeMap));
         }
 
         @Override
