@@ -182,9 +182,8 @@ public class ChatRoomManager {
     boolean hasMoreUser = true;
 
     /**
-     * This restarts paging from page 1 and empties the map first. The callback fires once, after
-     * the first page. It gets success when that page is the last one, or failure. Pages 2 and
-     * later load in the background and never call it.
+     * This restarts paging from page 1 and empties the map first. The callback fires once, when
+     * the paging ends: success after the last page, or failure with the failed page's code.
      */
     public void getUserList(long uid, IExecuteCallback callback) {
         hasMoreUser = true;
@@ -212,9 +211,7 @@ public class ChatRoomManager {
                         callback.onSuccess();
                     } else {
                         page++;
-                        // When the first page is full, onSuccess is never called and myUserInfo is
-                        // set only after a later short page arrives.
-                        getLoopUserList(uid);
+                        getLoopUserList(uid, callback);
                     }
 
                 } else {
@@ -232,7 +229,7 @@ public class ChatRoomManager {
      * Paging stops after page 10, so at most about 5000 users are loaded at 500 per page. It also
      * stops once the room is left, or when an earlier page ended or failed.
      */
-    final void getLoopUserList(long uid) {
+    final void getLoopUserList(long uid, IExecuteCallback callback) {
 
         if (page > 10) {
             return;
@@ -259,15 +256,16 @@ public class ChatRoomManager {
                     if (infos == null || infos.size() != COUNT_SIZE) {
                         hasMoreUser = false;
                         myUserInfo = mUserModelMap.get(uid);
+                        callback.onSuccess();
                     } else {
                         page++;
-                        getLoopUserList(uid);
+                        getLoopUserList(uid, callback);
                     }
                 } else {
 
-                    // A failed later page only ends the paging. Users already loaded stay in the
-                    // map and no callback is told.
+                    // A failed later page ends the paging. Users already loaded stay in the map.
                     hasMoreUser = false;
+                    callback.onFailed(errorCode);
 
                 }
 

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.zego.gochat.R;
+import im.zego.gochat.chatroom.ChatRoomManager;
 import im.zego.gochat.chatroom.adapter.RaiseHandAdapter;
 import im.zego.gochat.utils.MiscUtils;
 
@@ -45,12 +46,13 @@ public class RaiseHandListPopWindow extends PopupWindow{
 
 
     /**
-     * Shows the list and hides the empty view before the adapter reloads, so the empty view stays
-     * hidden even when the loaded list has no entries.
+     * Reloads the adapter, and shows the empty view instead of the list when the loaded list has
+     * no entries.
      */
     public void initRaiseHandList() {
-        emptyView.setVisibility(View.GONE);
-        recyclerView.setVisibility(View.VISIBLE);
+        boolean empty = ChatRoomManager.getInstance().getRaiseHandList().isEmpty();
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
         adapter.initRaiseHandList();
     }
 

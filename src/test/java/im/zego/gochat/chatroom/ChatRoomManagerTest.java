@@ -1,17 +1,12 @@
 package im.zego.gochat.chatroom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import im.zego.gochat.AppTestSupport;
 import im.zego.gochat.model.LoginInfo;
 import im.zego.gochat.model.RoomInfo;
 import im.zego.gochat.protocol.RoomAPI;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,31 +56,5 @@ public class ChatRoomManagerTest extends AppTestSupport {
 
         manager.logoutRoom();
         assertEquals(0, manager.getRaiseHandUserNum());
-    }
-
-    @Test
-    public void userListLoadsLaterPagesASecondApartAndFindsOwnUser() {
-        RelayUser host = roomByOtherHost("Crowd");
-        for (int i = 0; i < 500; i++) {
-            apiData("login_room", "uid", serverLogin(newName()), "room_id", host.roomId);
-        }
-        LoginInfo me = loginAs(newName());
-        enter(me.getUid(), host.roomId);
-        ChatRoomManager manager = ChatRoomManager.getInstance();
-        manager.getUserList(me.getUid(), new IExecuteCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onFailed(int errorcode) {
-            }
-        });
-        waitFor("the first page", () -> manager.getUserModelMap().size() == 500);
-        assertEquals(null, manager.getMyUserInfo());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor("the second page", () -> manager.getUserModelMap().size() == 502);
-        assertEquals(me.getUid(), manager.getMyUserInfo().getUserID());
-        assertTrue(manager.getMyUserInfo().isAudience());
     }
 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -51,6 +54,32 @@ public class ChatRoomTest extends AppTestSupport {
     }
 
     @Test
+    public void crowdedRoomSetsUpOnceItsLastUserPageIsIn() {
+        String hostName = newName();
+        long hostUid = serverLogin(hostName);
+        String roomId = apiData("create_room", "uid", hostUid, "subject", "Crowd").get("room_id").getAsString();
+        for (int i = 0; i < 500; i++) {
+            apiData("login_room", "uid", serverLogin(newName()), "room_id", roomId);
+        }
+        LoginInfo me = loginAs(newName());
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatRoomManager manager = ChatRoomManager.getInstance();
+        manager.loginRoom(list, me.getUid(), roomId);
+        waitFor("the room screen", () -> shadowOf(list).peekNextStartedActivity() != null);
+        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        RecyclerView audience = room.findViewById(R.id.rv_audience_list);
+
+        waitFor("the first page", () -> manager.getUserModelMap().size() == 500);
+        assertEquals(null, manager.getMyUserInfo());
+        assertEquals(0, audience.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the last page", () -> audience.getAdapter().getItemCount() == 501);
+        assertTrue(manager.getMyUserInfo().isAudience());
+        assertEquals(Arrays.asList(hostName), names(room, R.id.rv_guest_list));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.iv_toolbar_raise_hand).getVisibility());
+    }
+
+    @Test
     public void audienceRaisesAndLowersHand() {
         grantMic();
         RelayUser host = roomByOtherHost("Hands");
@@ -84,6 +113,7 @@ public class ChatRoomTest extends AppTestSupport {
         room.findViewById(R.id.rl_raise_hand_list).performClick();
         View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         waitFor("the raise-hand list", () -> rows(popup.findViewById(R.id.rv_raise_hand_list)).size() == 1);
+        assertEquals(View.GONE, popup.findViewById(R.id.raise_hand_list_empty).getVisibility());
         TextView invite = rows(popup.findViewById(R.id.rv_raise_hand_list)).get(0).findViewById(R.id.bt_raise_hand_invite_onstage);
         invite.performClick();
         assertEquals(String.valueOf(guest.uid), guest.await(6004).get("target_uid").getAsString());
@@ -93,6 +123,10 @@ public class ChatRoomTest extends AppTestSupport {
         apiData("raise_hand", "uid", guest.uid, "raise_hand", 1);
         waitFor("no badge", () -> badge.getVisibility() == View.INVISIBLE);
         assertEquals(0, ChatRoomManager.getInstance().getRaiseHandUserNum());
+        room.findViewById(R.id.rl_raise_hand_list).performClick();
+        waitFor("the emptied list", () -> rows(popup.findViewById(R.id.rv_raise_hand_list)).isEmpty());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.raise_hand_list_empty).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.rv_raise_hand_list).getVisibility());
     }
 
     /** The host invites the app's user, who agrees in the dialog. */
