@@ -232,10 +232,15 @@ public abstract class AppTestSupport {
 
     /** Joins a room as the room list does on a tap, and opens it. */
     protected static ActivityController<ChatRoomActivity> joinRoom(String roomId) {
+        return openRoom(roomScreenIntent(roomId));
+    }
+
+    /** Joins a room as the room list does on a tap: the intent that it starts the room screen with. */
+    protected static Intent roomScreenIntent(String roomId) {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         ChatRoomManager.getInstance().loginRoom(list, LoginInfoManager.getInstance().getLoginInfo().getUid(), roomId);
         waitFor("the room screen", () -> shadowOf(list).peekNextStartedActivity() != null);
-        return openRoom(shadowOf(list).getNextStartedActivity());
+        return shadowOf(list).getNextStartedActivity();
     }
 
     /** A room made by another user, who is its host. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -61,12 +60,9 @@ public class ChatRoomTest extends AppTestSupport {
         for (int i = 0; i < 500; i++) {
             apiData("login_room", "uid", serverLogin(newName()), "room_id", roomId);
         }
-        LoginInfo me = loginAs(newName());
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        loginAs(newName());
+        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, roomScreenIntent(roomId)).setup().get();
         ChatRoomManager manager = ChatRoomManager.getInstance();
-        manager.loginRoom(list, me.getUid(), roomId);
-        waitFor("the room screen", () -> shadowOf(list).peekNextStartedActivity() != null);
-        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         RecyclerView audience = room.findViewById(R.id.rv_audience_list);
 
         waitFor("the first page", () -> manager.getUserModelMap().size() == 500);
