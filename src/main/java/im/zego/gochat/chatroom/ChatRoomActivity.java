@@ -183,7 +183,10 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
 
             @Override
             public void onFailed(int errorCode) {
-
+                // The room can't be shown without its user list, so the user is told and leaves it.
+                ToastUtil.showWarnToast(errorCode == -2 ? R.string.fail_network : R.string.room_list_join_fail_common);
+                ChatRoomManager.getInstance().logoutRoom();
+                finish();
             }
         });
     }
@@ -192,18 +195,19 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
         audienceAdapter.initUserList();
         stateGuestAdapter.initUserList();
 
-        if (ChatRoomManager.getInstance().getMyUserInfo().isHost()) {
+        // Our own user can be missing from the list, when members left between its pages.
+        UserInfo userInfo = ChatRoomManager.getInstance().getMyUserInfo();
+        if (userInfo != null && userInfo.isHost()) {
             rightIcon.setVisibility(View.VISIBLE);
         }
 
-        UserInfo userInfo = ChatRoomManager.getInstance().getMyUserInfo();
         if (userInfo != null) {
             myUid = userInfo.getUserID();
             bottomView.setBottomView(userInfo.getRole(), userInfo.isMicOpen());
         }
 
         // 房主 或 主播，如果开直播推流
-        if (userInfo.isHost() || userInfo.isStageGuest()) {
+        if (userInfo != null && (userInfo.isHost() || userInfo.isStageGuest())) {
             // Hosts and stage guests publish audio only with the mic permission. Otherwise the
             // permission request is made, and its result sets the mic state instead.
             if (PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
@@ -219,7 +223,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
         }
 
         // 房主监听举手人数变化
-        if (userInfo.isHost()) {
+        if (userInfo != null && userInfo.isHost()) {
             // Only the host follows the raise-hand count. onUserStateUpdateNotify switches this on
             // or off when the host changes.
             ChatRoomManager.getInstance().setOnRaiseHandNumChangeNotify(this);
@@ -806,7 +810,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
         UserInfo userInfo = ChatRoomManager.getInstance().getMyUserInfo();
         // The host closes the room from this screen, so only other users get the room-closed
         // dialog.
-        if (!userInfo.isHost()) {
+        if (userInfo == null || !userInfo.isHost()) {
             showRoomCloseAlertDialog();
         }
     }

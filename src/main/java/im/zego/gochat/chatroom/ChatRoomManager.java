@@ -196,8 +196,10 @@ public class ChatRoomManager {
                 if (errorCode == 0 && data != null) {
                     List<UserInfo> infos = data.getAttendeeList();
 
-                    for (UserInfo user : infos) {
-                        mUserModelMap.put(user.getUserID(), user);
+                    if (infos != null) {
+                        for (UserInfo user : infos) {
+                            mUserModelMap.put(user.getUserID(), user);
+                        }
                     }
 
 
@@ -248,8 +250,10 @@ public class ChatRoomManager {
                 if (errorCode == 0 && data != null) {
                     List<UserInfo> infos = data.getAttendeeList();
 
-                    for (UserInfo user : infos) {
-                        mUserModelMap.put(user.getUserID(), user);
+                    if (infos != null) {
+                        for (UserInfo user : infos) {
+                            mUserModelMap.put(user.getUserID(), user);
+                        }
                     }
 
 
@@ -435,9 +439,8 @@ public class ChatRoomManager {
 
                 for (NotifyUserStateUpdateInfo.UserStateInfo userInfo : notifyUserStateUpdateInfo.users) {
 
-                    // myUserInfo must already be set by paging. Here it is dereferenced without a
-                    // null check.
-                    if (userInfo.getUserID() == myUserInfo.getUserID()) {
+                    // myUserInfo is null while paging runs, or when paging missed our own user.
+                    if (myUserInfo != null && userInfo.getUserID() == myUserInfo.getUserID()) {
                         myUserInfo = userInfo.toUserInfo();
                     }
 
@@ -457,7 +460,7 @@ public class ChatRoomManager {
 
                     // Our own role decides publishing: host or stage guest starts it, any other
                     // role stops it. The raise-hand flag is cleared locally after any role change.
-                    if (userStateInfo.getUserID() == myUserInfo.getUserID()) {
+                    if (myUserInfo != null && userStateInfo.getUserID() == myUserInfo.getUserID()) {
 
                         //如果当前是上麦用户
                         if (userStateInfo.isHost() || userStateInfo.isStageGuest()) {
@@ -502,7 +505,7 @@ public class ChatRoomManager {
 
                     // For our own user the mic state starts or stops publishing. For others, a
                     // closed mic only stops playing their audio. An open mic starts nothing here.
-                    if (userInfo.getUserID() == myUserInfo.getUserID()) {
+                    if (myUserInfo != null && userInfo.getUserID() == myUserInfo.getUserID()) {
 
                         //如果麦克风开启
                         if (userInfo.isMicOpen()) {

@@ -71,8 +71,9 @@ public abstract class ZegoBaseDialogFragment extends DialogFragment {
 
     @Override
     public int show(@NonNull FragmentTransaction transaction, @Nullable String tag) {
-        // Returns 0 without committing when already added, so the result is not a real commit id.
-        if (isAdded()) {
+        // Returns 0 without committing when already added or shown, so the result is not a real
+        // commit id.
+        if (isAdded() || showedBySelf) {
             return 0;
         }
         showedBySelf = true;

@@ -66,8 +66,8 @@ public class LoginInfoManager {
         LoginAPI.login(nickName, avatar, new ILoginCallback<LoginInfo>() {
             @Override
             public void onLogin(int errorCode, LoginInfo loginInfo) {
-                // The timer is created only on the first successful login; later logins reuse the
-                // running heartbeat.
+                // The timer is created on a successful login while none is running; later logins
+                // reuse the running heartbeat.
                 if (errorCode == 0 && mHeartTimer == null) {
                     mHeartTimer = new Timer();
 
@@ -76,13 +76,19 @@ public class LoginInfoManager {
                     LoginAPI.heartBeat(loginInfo.getUid(), new IHeartBeatCallback() {
                         @Override
                         public void onHeartBeat(int errorCode, HeartbeatRespInfo heartbeatRespInfo) {
-                            if (errorCode == 0) {
+                            // A logout before this answer has already dropped the timer.
+                            if (errorCode == 0 && mHeartTimer != null) {
                                 // The server sets the period in seconds; 15 becomes a first delay
                                 // and period of 15000 ms.
                                 heartInterval = heartbeatRespInfo.getInterval();
 
                                 mHeartTimer.schedule(sHeartBeatTimerTask,
                                         heartInterval * 1000, heartInterval * 1000);
+                            } else if (mHeartTimer != null) {
+                                // A failed first heartbeat drops the timer, so the next successful
+                                // login starts the heartbeat again.
+                                mHeartTimer.cancel();
+                                mHeartTimer = null;
                             }
                         }
                     });

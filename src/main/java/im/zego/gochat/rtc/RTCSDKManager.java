@@ -206,6 +206,9 @@ public class RTCSDKManager {
             }
         });
         mSDKEngine = null;
+        // The destroyed engine has left its room and ended its streams.
+        mRoomID = null;
+        mUserStreamIDMap.clear();
     }
 
     /**

@@ -34,13 +34,25 @@ import org.robolectric.shadows.ShadowActivity;
 public class ChatRoomTest extends AppTestSupport {
 
     @Test
-    public void roomShowsTitleHostFirstAndAudienceBelow() {
+    public void roomShowsTitleHostFirstAndAudienceBelow() throws Exception {
         String hostName = newName();
         long hostUid = serverLogin(hostName);
         String roomId = apiData("create_room", "uid", hostUid, "subject", "Talk").get("room_id").getAsString();
         String firstName = newName();
         apiData("login_room", "uid", serverLogin(firstName), "room_id", roomId);
         LoginInfo me = loginAs(newName());
+
+        Intent screen = roomScreenIntent(roomId);
+        stopServer();
+        try {
+            // a user list that can't be had: the user is told and leaves the room
+            ChatRoomActivity failed = Robolectric.buildActivity(ChatRoomActivity.class, screen).setup().get();
+            waitFor("the network toast", () -> toastShown(R.string.fail_network));
+            assertTrue(failed.isFinishing());
+            assertEquals(null, ChatRoomManager.getInstance().getRoomInfo());
+        } finally {
+            resumeServer();
+        }
 
         ChatRoomActivity room = joinRoom(roomId).get();
         assertEquals("Talk", ((TextView) room.findViewById(R.id.title_text)).getText().toString());
@@ -52,14 +64,20 @@ public class ChatRoomTest extends AppTestSupport {
         assertEquals(View.GONE, room.findViewById(R.id.iv_toolbar_mic).getVisibility());
     }
 
+    /** A room of a host and 500 others, who joined in the order of the uids given back. */
+    private static String crowdedRoom(String hostName, long[] members) {
+        String roomId = apiData("create_room", "uid", serverLogin(hostName), "subject", "Crowd").get("room_id").getAsString();
+        for (int i = 0; i < members.length; i++) {
+            members[i] = serverLogin(newName());
+            apiData("login_room", "uid", members[i], "room_id", roomId);
+        }
+        return roomId;
+    }
+
     @Test
     public void crowdedRoomSetsUpOnceItsLastUserPageIsIn() {
         String hostName = newName();
-        long hostUid = serverLogin(hostName);
-        String roomId = apiData("create_room", "uid", hostUid, "subject", "Crowd").get("room_id").getAsString();
-        for (int i = 0; i < 500; i++) {
-            apiData("login_room", "uid", serverLogin(newName()), "room_id", roomId);
-        }
+        String roomId = crowdedRoom(hostName, new long[500]);
         loginAs(newName());
         ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, roomScreenIntent(roomId)).setup().get();
         ChatRoomManager manager = ChatRoomManager.getInstance();
@@ -73,6 +91,32 @@ public class ChatRoomTest extends AppTestSupport {
         assertTrue(manager.getMyUserInfo().isAudience());
         assertEquals(Arrays.asList(hostName), names(room, R.id.rv_guest_list));
         assertEquals(View.VISIBLE, room.findViewById(R.id.iv_toolbar_raise_hand).getVisibility());
+    }
+
+    @Test
+    public void crowdedRoomSetsUpWhenMembersLeaveBetweenPages() {
+        String hostName = newName();
+        long[] members = new long[500];
+        String roomId = crowdedRoom(hostName, members);
+        LoginInfo me = loginAs(newName());
+        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, roomScreenIntent(roomId)).setup().get();
+        ChatRoomManager manager = ChatRoomManager.getInstance();
+        waitFor("the first page", () -> manager.getUserModelMap().size() == 500);
+        awaitRelayLogin(me.getUid());
+
+        apiData("raise_hand", "uid", members[499], "raise_hand", 2);
+        waitFor("the raised hand", () -> manager.getRaiseHandUserNum() == 1);
+        // two leave from the first page, so we move onto it and the second page comes back empty
+        apiData("quit_room", "uid", members[0]);
+        apiData("quit_room", "uid", members[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the last page", () -> room.<RecyclerView>findViewById(R.id.rv_guest_list).getAdapter().getItemCount() == 1);
+        assertEquals(null, manager.getMyUserInfo());
+        assertEquals(Arrays.asList(hostName), names(room, R.id.rv_guest_list));
+        assertEquals(View.GONE, room.findViewById(R.id.iv_toolbar_raise_hand).getVisibility());
+
+        apiData("close_room", "uid", serverLogin(hostName));
+        waitFor("the closed dialog", () -> dialogSaying(R.string.end_audience_msg) != null);
     }
 
     @Test
@@ -110,11 +154,12 @@ public class ChatRoomTest extends AppTestSupport {
         View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         waitFor("the raise-hand list", () -> rows(popup.findViewById(R.id.rv_raise_hand_list)).size() == 1);
         assertEquals(View.GONE, popup.findViewById(R.id.raise_hand_list_empty).getVisibility());
-        TextView invite = rows(popup.findViewById(R.id.rv_raise_hand_list)).get(0).findViewById(R.id.bt_raise_hand_invite_onstage);
-        invite.performClick();
+        RecyclerView hands = popup.findViewById(R.id.rv_raise_hand_list);
+        rows(hands).get(0).findViewById(R.id.bt_raise_hand_invite_onstage).performClick();
         assertEquals(String.valueOf(guest.uid), guest.await(6004).get("target_uid").getAsString());
-        waitFor("the invited button", () -> invite.getText().toString().equals(text(R.string.raise_hand_invited_button)));
-        assertTrue(invite.isSelected());
+        waitFor("the invited button", () -> ((TextView) rows(hands).get(0).findViewById(R.id.bt_raise_hand_invite_onstage))
+                .getText().toString().equals(text(R.string.raise_hand_invited_button)));
+        assertTrue(rows(hands).get(0).findViewById(R.id.bt_raise_hand_invite_onstage).isSelected());
 
         apiData("raise_hand", "uid", guest.uid, "raise_hand", 1);
         waitFor("no badge", () -> badge.getVisibility() == View.INVISIBLE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -39,7 +40,17 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
-    public void loginWithNicknameOpensRoomListAndStartsHeartbeat() {
+    public void loginWithNicknameOpensRoomListAndStartsHeartbeat() throws Exception {
+        // a login whose first heartbeat is refused (a new server knows its uid no more) leaves the
+        // heartbeat to the next login
+        idle();
+        LoginInfoManager.getInstance().loginUser(newName(), "avatar_1", (code, info) -> { });
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) { // the login's answer waits
+            Thread.sleep(20);
+        }
+        restartServer();
+        idle();
+
         LoginActivity activity = startLogin();
         EditText name = activity.findViewById(R.id.et_login_name);
         Button button = activity.findViewById(R.id.bt_login);

@@ -97,8 +97,15 @@ public class RoomListTest extends AppTestSupport {
         idle();
         assertEquals("a short page ends the paging", calls, SERVER_CALLS.size());
 
+        list(activity).scrollToPosition(0);
+        View first = row(list(activity), 0);
         createRooms(1);
         pullToRefresh(activity);
+        waitFor("the refresh's answer", () -> !((SwipeRefreshLayout) activity.findViewById(R.id.srl_room_list)).isRefreshing());
+        // a tap on a row that the refresh has changed but not laid out yet does nothing
+        first.findViewById(R.id.cl_room_list_item).performClick();
+        idle();
+        assertFalse(SERVER_CALLS.stream().anyMatch(call -> call.startsWith("login_room")));
         waitFor("the refreshed list", () -> rooms(activity) == 10 && subject(activity, 0).equals("room 0"));
     }
 
@@ -132,7 +139,7 @@ public class RoomListTest extends AppTestSupport {
     }
 
     @Test
-    public void countsOverAThousandShowInK() {
+    public void countsOverAThousandShowInKWithoutALoadMoreRow() {
         RoomListAdapter adapter = new RoomListAdapter();
         RoomListInfo info = APIBase.getGson().fromJson("{\"room_list\":["
                 + "{\"subject\":\"a\",\"online_count\":999,\"speak_count\":1000},"
@@ -140,7 +147,8 @@ public class RoomListTest extends AppTestSupport {
         adapter.refreshData(info.getRoomList());
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
         list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
-        list.setAdapter(adapter);
+        list.setAdapter(new EmptyAndLoadMoreAdapterWrapper(adapter));
+        assertEquals(2, list.getAdapter().getItemCount());
         String[][] expected = {{"999", "1.0k"}, {"1.9k", "12.3k"}};
         for (int position = 0; position < 2; position++) {
             View row = row(list, position);

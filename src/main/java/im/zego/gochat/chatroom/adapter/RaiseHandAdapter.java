@@ -56,14 +56,10 @@ public class RaiseHandAdapter extends RecyclerView.Adapter<RaiseHandAdapter.Gues
                         new IExecuteCallback() {
                             @Override
                             public void onSuccess() {
-                                // This changes the held view directly; if the holder has been
-                                // recycled to another row by the time the callback runs, that row
-                                // shows as invited.
-                                holder.button.setSelected(true);
-                                holder.button.setText(R.string.raise_hand_invited_button);
-                                // The position is read again when the callback returns, so the
-                                // mark goes to wherever the holder sits then.
-                                arrayMap.put(holder.getAdapterPosition(), selectObject);
+                                // The mark goes to the invitee's position, and that row is bound
+                                // again, whichever holder shows it by then.
+                                arrayMap.put(position, selectObject);
+                                notifyItemChanged(position);
                             }
 
                             @Override

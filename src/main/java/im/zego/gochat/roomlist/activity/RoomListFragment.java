@@ -140,8 +140,9 @@ public class RoomListFragment extends Fragment {
     }
 
     private void onRefresh() {
-        // STATE_REFRESH blocks onLoadMore until this request answers, so a page fetched from an
-        // old cursor cannot be appended to a fresh list.
+        // STATE_REFRESH blocks onLoadMore until this request answers, and a load-more answer that
+        // comes after a refresh started is dropped, so a page fetched from an old cursor cannot be
+        // appended to a fresh list.
         mState = STATE_REFRESH;
         // 下拉刷新再次获取RoomList时，timestamp置为0
         mTimestamp = 0;
@@ -202,6 +203,11 @@ public class RoomListFragment extends Fragment {
             RoomAPI.getRoomList(LoginInfoManager.getInstance().getLoginInfo().getUid(), COUNT_SIZE, mTimestamp, new IGetRoomListCallback() {
                 @Override
                 public void onGetRoomList(int errorCode, RoomListInfo roomListInfo) {
+                    // A refresh made since this request was sent replaces the list, so this page
+                    // is dropped.
+                    if (mState != STATE_LOADING) {
+                        return;
+                    }
                     if (errorCode == 0) {
                         if (roomListInfo == null || roomListInfo.getRoomList() == null) {
                             // A null list on a successful load-more is treated as an error and

@@ -68,12 +68,12 @@ public class EmptyAndLoadMoreAdapterWrapper extends RecyclerView.Adapter<Recycle
 
     @Override
     public int getItemCount() {
-        // One extra row is always added, either the empty view or the load-more row, even when no
-        // load-more view is set.
+        // One extra row is added: the empty view, or the load-more row when a load-more view is
+        // set.
         if (isEmpty()) {
             return 1;
         } else {
-            return mAdapter.getItemCount() + 1;
+            return mAdapter.getItemCount() + (mLoadMoreView != null ? 1 : 0);
         }
     }
 

@@ -39,9 +39,9 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.RoomLi
         holder.mClRoomListItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mOnClickListener != null) {
+                if (mOnClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The position is read at click time, because the holder may have moved since
-                    // it was bound.
+                    // it was bound. It has none while a data change waits for the next layout.
                     mOnClickListener.onClick(view, holder.getAdapterPosition(), mData.get(holder.getAdapterPosition()));
                 }
             }
