@@ -76,15 +76,18 @@ public class LoginInfoManager {
                     LoginAPI.heartBeat(loginInfo.getUid(), new IHeartBeatCallback() {
                         @Override
                         public void onHeartBeat(int errorCode, HeartbeatRespInfo heartbeatRespInfo) {
-                            // A logout before this answer has already dropped the timer.
-                            if (errorCode == 0 && mHeartTimer != null) {
+                            if (mHeartTimer == null) {
+                                // A logout before this answer has already dropped the timer.
+                                return;
+                            }
+                            if (errorCode == 0) {
                                 // The server sets the period in seconds; 15 becomes a first delay
                                 // and period of 15000 ms.
                                 heartInterval = heartbeatRespInfo.getInterval();
 
                                 mHeartTimer.schedule(sHeartBeatTimerTask,
                                         heartInterval * 1000, heartInterval * 1000);
-                            } else if (mHeartTimer != null) {
+                            } else {
                                 // A failed first heartbeat drops the timer, so the next successful
                                 // login starts the heartbeat again.
                                 mHeartTimer.cancel();

@@ -155,11 +155,11 @@ public class ChatRoomTest extends AppTestSupport {
         waitFor("the raise-hand list", () -> rows(popup.findViewById(R.id.rv_raise_hand_list)).size() == 1);
         assertEquals(View.GONE, popup.findViewById(R.id.raise_hand_list_empty).getVisibility());
         RecyclerView hands = popup.findViewById(R.id.rv_raise_hand_list);
-        rows(hands).get(0).findViewById(R.id.bt_raise_hand_invite_onstage).performClick();
+        row(hands, 0).findViewById(R.id.bt_raise_hand_invite_onstage).performClick();
         assertEquals(String.valueOf(guest.uid), guest.await(6004).get("target_uid").getAsString());
-        waitFor("the invited button", () -> ((TextView) rows(hands).get(0).findViewById(R.id.bt_raise_hand_invite_onstage))
-                .getText().toString().equals(text(R.string.raise_hand_invited_button)));
-        assertTrue(rows(hands).get(0).findViewById(R.id.bt_raise_hand_invite_onstage).isSelected());
+        waitFor("the invited button", () -> ((TextView) row(hands, 0).findViewById(R.id.bt_raise_hand_invite_onstage)).getText()
+                .toString().equals(text(R.string.raise_hand_invited_button)));
+        assertTrue(row(hands, 0).findViewById(R.id.bt_raise_hand_invite_onstage).isSelected());
 
         apiData("raise_hand", "uid", guest.uid, "raise_hand", 1);
         waitFor("no badge", () -> badge.getVisibility() == View.INVISIBLE);
