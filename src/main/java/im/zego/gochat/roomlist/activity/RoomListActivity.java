@@ -146,7 +146,7 @@ public class RoomListActivity extends ZGBaseActivity {
                                 String nickName = LoginInfoManager.getInstance().getLoginInfo().getNickName();
                                 LoginInfoManager.getInstance().clearLoginInfo();
                                 Intent intent = new Intent(RoomListActivity.this, LoginActivity.class);
-                                intent.putExtra("nick_name", nickName);
+                                intent.putExtra(LoginActivity.NICK_NAME, nickName);
                                 startActivity(intent);
                                 // The activity finishes after starting LoginActivity, so Back from
                                 // the login screen does not return to a logged-out room list.

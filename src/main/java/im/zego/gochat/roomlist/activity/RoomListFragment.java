@@ -145,7 +145,7 @@ public class RoomListFragment extends Fragment {
         // appended to a fresh list.
         mState = STATE_REFRESH;
         // 下拉刷新再次获取RoomList时，timestamp置为0
-        mTimestamp = 0;
+        mTimestamp = BEGIN_TIME;
         RoomAPI.getRoomList(LoginInfoManager.getInstance().getLoginInfo().getUid(), COUNT_SIZE, mTimestamp, new IGetRoomListCallback() {
             @Override
             public void onGetRoomList(int errorCode, RoomListInfo roomListInfo) {
