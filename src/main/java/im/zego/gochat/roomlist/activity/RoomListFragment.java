@@ -119,13 +119,6 @@ public class RoomListFragment extends Fragment {
             }
         });
 
-        mSrlRoomList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                RoomListFragment.this.onRefresh();
-            }
-        });
-
         emptyAndLoadMoreAdapterWrapper.setOnLoadMoreListener(new EmptyAndLoadMoreAdapterWrapper.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
