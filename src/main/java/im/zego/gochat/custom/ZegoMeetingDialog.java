@@ -139,7 +139,7 @@ public class ZegoMeetingDialog extends ZegoBaseDialogFragment {
         if (expanded) {
             // Both buttons get the same fixed width of 68dp, converted to pixels for the current
             // density.
-            int width = (int) MiscUtils.dp2px(getContext(), 68);
+            int width = MiscUtils.dp2px(getContext(), 68);
 
             ViewGroup.LayoutParams params = mLeft.getLayoutParams();
             params.width = width;

@@ -39,12 +39,12 @@ public class ToastUtil {
     private static void showToast(ToastMessageType type, final String message) {
         // On Android 11 (R) and later a toast sent from the background is shown only if it has no
         // custom view, so the plain text toast is used there.
-        if (GochatApplication.isOnBackground() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (GochatApplication.isOnBackground() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Posting to the main looper lets callers on any thread show a toast.
             toastHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    android.widget.Toast.makeText(GochatApplication.getAppContext(), message, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(GochatApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -79,7 +79,7 @@ public class ToastUtil {
 
         Toast toast = new Toast(GochatApplication.getAppContext());  //创建Toast信息框
         toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
-        toast.setDuration(android.widget.Toast.LENGTH_LONG);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(toastView);
         toast.setMargin(0, 0);
         toast.show();

@@ -51,7 +51,7 @@ public class ChatRoomAudienceAdapter extends RecyclerView.Adapter<ChatRoomAudien
             UserInfo localUserInfo = audienceList.get(holder.getLayoutPosition());
             // Tapping your own avatar always goes to clickSelf, even when you are host; other
             // audience rows react only for the host.
-            if (selfUserInfo.getUserID() == (localUserInfo.getUserID())) {
+            if (selfUserInfo.getUserID() == localUserInfo.getUserID()) {
                 mListener.clickSelf(localUserInfo);
                 return;
             }
