@@ -109,10 +109,10 @@ public class ChatRoomManager {
     }
 
     //登录房间
-    public void loginRoom(Context context, long roomId, String pushUrl) {
+    public void loginRoom(Context context, long uid, String roomID) {
         // The chat room screen opens only on code 0. Code 80012 also restarts login, and every
         // other code only shows a toast.
-        RoomAPI.loginRoom(roomId, pushUrl, new ILoginRoomCallback() {
+        RoomAPI.loginRoom(uid, roomID, new ILoginRoomCallback() {
             @Override
             public void onLoginRoom(int errorcode, RoomInfo roomInfo) {
                 if (errorcode == 0) {
@@ -355,7 +355,7 @@ public class ChatRoomManager {
     }
 
     public void responseInviteOnstage(long uid, String invitationID, int type, IExecuteCallback callback) {
-        RoomAPI.responseinviteOnstage(uid, invitationID, type, new ICommonResponseCallback() {
+        RoomAPI.responseInviteOnstage(uid, invitationID, type, new ICommonResponseCallback() {
             @Override
             public void onResponse(int respCode) {
 
@@ -380,9 +380,9 @@ public class ChatRoomManager {
         responseInviteOnstage(uid, invitationID, 1, callback);
     }
 
-    public void setUserInfo(long uid, long targetUid, boolean hasMic, int camera, int privilegeCommentText, IExecuteCallback callback) {
+    public void setUserInfo(long uid, long targetUid, boolean hasMic, int onstageState, int privilegeCommentText, IExecuteCallback callback) {
 
-        RoomAPI.setUserInfo(uid, targetUid, hasMic, camera, privilegeCommentText, respCode -> {
+        RoomAPI.setUserInfo(uid, targetUid, hasMic, onstageState, privilegeCommentText, respCode -> {
 
             if (respCode == 0) {
 

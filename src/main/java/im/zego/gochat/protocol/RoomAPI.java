@@ -57,15 +57,15 @@ public class RoomAPI {
     /**
      * type: 2 agree, 1 reject.
      */
-    public static void responseinviteOnstage(long uid, String inviteToken, int type, ICommonResponseCallback callback) {
+    public static void responseInviteOnstage(long uid, String inviteToken, int type, ICommonResponseCallback callback) {
         APIBase.post("respond_invite", APIBase.params("uid", uid, "invite_token", inviteToken, "type", type),
                 NoInfo.class, (code, data) -> callback.onResponse(code));
     }
 
-    public static void setUserInfo(long uid, long targetUid, boolean hasMic, int camera, int privilegeCommentText,
+    public static void setUserInfo(long uid, long targetUid, boolean hasMic, int onstageState, int privilegeCommentText,
                                    ICommonResponseCallback callback) {
         APIBase.post("set_user_info", APIBase.params("uid", uid, "target_uid", targetUid, "mic", hasMic ? 2 : 1,
-                "camera", camera, "privilege_comment_text", privilegeCommentText),
+                "camera", onstageState, "privilege_comment_text", privilegeCommentText),
                 NoInfo.class, (code, data) -> callback.onResponse(code));
     }
 
