@@ -62,7 +62,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
     private static final int REQUEST_CODE_FOR_MIC = 512;
 
     private RecyclerView guestRecyclerView;
-    private ChatRoomStageGuestAdapter stateGuestAdapter;
+    private ChatRoomStageGuestAdapter stageGuestAdapter;
     private ChatRoomAudienceAdapter audienceAdapter;
     private RecyclerView audienceRecyclerView;
     private RaiseHandListPopWindow raiseHandListPopWindow;
@@ -149,13 +149,13 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
 
         mPopupWindowShadow = findViewById(R.id.popup_window_shadow);
 
-        stateGuestAdapter = new ChatRoomStageGuestAdapter(this);
+        stageGuestAdapter = new ChatRoomStageGuestAdapter(this);
         // The guest grid has 3 columns and the audience grid has 4. Scrolling is turned off in
         // both.
         ScrollGridLayoutManager guestLayoutManager = new ScrollGridLayoutManager(this,3);
         guestLayoutManager.setScrollEnabled(false);
         guestRecyclerView.setLayoutManager(guestLayoutManager);
-        guestRecyclerView.setAdapter(stateGuestAdapter);
+        guestRecyclerView.setAdapter(stageGuestAdapter);
 
         audienceRecyclerView = findViewById(R.id.rv_audience_list);
         audienceAdapter = new ChatRoomAudienceAdapter(this);
@@ -193,7 +193,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
 
     private void onRoomInitSuccess() {
         audienceAdapter.initUserList();
-        stateGuestAdapter.initUserList();
+        stageGuestAdapter.initUserList();
 
         // Our own user can be missing from the list, when members left between its pages.
         UserInfo userInfo = ChatRoomManager.getInstance().getMyUserInfo();
@@ -303,7 +303,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
             bottomView.setBottomView(userInfo.getRole(),
                     grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             userInfo.setMicOpen(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-            stateGuestAdapter.onUserMicStatusChanged(userInfo);
+            stageGuestAdapter.onUserMicStatusChanged(userInfo);
         } else if (requestCode == PERMISSION_REQUEST_AUDIO_RAISE_HAND) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 raiseHand();
@@ -384,7 +384,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
         } else if (userInfo.isHost()) {
             // If the host is the only one on stage, leaving closes the room. Otherwise the dialog
             // tells the host that another user will take over.
-            if (stateGuestAdapter.getItemCount() <= 1) {
+            if (stageGuestAdapter.getItemCount() <= 1) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.leave_title)
                         .setMessage(R.string.leave_end_msg)
@@ -704,7 +704,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
                 if (updateInfo.isAudience()) {
                     audienceAdapter.onUserOut(updateInfo.uid);
                 } else if (updateInfo.isHost() || updateInfo.isStageGuest()) {
-                    stateGuestAdapter.onUserOffStage(updateInfo.uid);
+                    stageGuestAdapter.onUserOffStage(updateInfo.uid);
                 }
             }
         }
@@ -754,7 +754,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
                 if (userInfo.isAudience()) {
                     // 下麦
                     audienceAdapter.onUserIn(userInfo);
-                    stateGuestAdapter.onUserOffStage(userInfo.getUserID());
+                    stageGuestAdapter.onUserOffStage(userInfo.getUserID());
 
                     // The toast appears only when someone else moved this user to the audience,
                     // not when the user stepped down themselves.
@@ -770,7 +770,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
                     }
                 } else if (userInfo.isStageGuest()) {
                     // 上麦
-                    stateGuestAdapter.onUserOnStage(userInfo);
+                    stageGuestAdapter.onUserOnStage(userInfo);
                     audienceAdapter.onUserOut(userInfo.getUserID());
                 }
             }
@@ -787,7 +787,7 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
                 // Mic changes apply only to users on stage; audience users are just logged with a
                 // warning.
                 if (userInfo.isHost() || userInfo.isStageGuest()) {
-                    stateGuestAdapter.onUserMicStatusChanged(userInfo);
+                    stageGuestAdapter.onUserMicStatusChanged(userInfo);
                     audienceAdapter.onUserOut(userInfo.getUserID());
                 } else {
                     Log.w(TAG, String.format("notifyType:%d user:%d, audience user " +
@@ -913,8 +913,8 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
 
     @Override
     public void onUserVolumeUpdate(HashMap<Long, Float> volumeInfo) {
-        if (stateGuestAdapter != null) {
-            stateGuestAdapter.onUserVolumeUpdated(volumeInfo);
+        if (stageGuestAdapter != null) {
+            stageGuestAdapter.onUserVolumeUpdated(volumeInfo);
         }
     }
 

@@ -19,7 +19,7 @@ import im.zego.gochat.R;
 public class RoomBottomView extends RelativeLayout implements  View.OnClickListener {
 
     private ImageView leaveRoomImageView;
-    private RelativeLayout raiseHandeList;
+    private RelativeLayout raiseHandList;
     private ImageView micImageView;
     private ImageView raiseHandImageView;
     private TextView tvRaiseHandNum;
@@ -45,12 +45,12 @@ public class RoomBottomView extends RelativeLayout implements  View.OnClickListe
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.room_bottom_bar, this);
         leaveRoomImageView = findViewById(R.id.iv_leave_room);
-        raiseHandeList = findViewById(R.id.rl_raise_hand_list);
+        raiseHandList = findViewById(R.id.rl_raise_hand_list);
         micImageView = findViewById(R.id.iv_toolbar_mic);
         raiseHandImageView = findViewById(R.id.iv_toolbar_raise_hand);
         tvRaiseHandNum = findViewById(R.id.tv_raise_hand_num);
         leaveRoomImageView.setOnClickListener(this);
-        raiseHandeList.setOnClickListener(this);
+        raiseHandList.setOnClickListener(this);
         micImageView.setOnClickListener(this);
         raiseHandImageView.setOnClickListener(this);
     }
@@ -60,23 +60,23 @@ public class RoomBottomView extends RelativeLayout implements  View.OnClickListe
     }
 
     /**
-     * type 1 shows only the raise-hand button, type 2 only the mic, and type 3 the mic plus the
-     * raise-hand list; any other value leaves visibility as it was. The mic icon is refreshed in
-     * every case, even while the mic is hidden.
+     * Role 1 (audience) shows only the raise-hand button, 2 (stage guest) only the mic, and 3
+     * (host) the mic plus the raise-hand list; any other value leaves visibility as it was. The
+     * mic icon is refreshed in every case, even while the mic is hidden.
      */
-    public void setBottomView(int type, boolean micOpen){
-        if(type == 1){
+    public void setBottomView(int role, boolean micOpen){
+        if(role == 1){
             raiseHandImageView.setVisibility(View.VISIBLE);
             micImageView.setVisibility(View.GONE);
-            raiseHandeList.setVisibility(View.GONE);
-        }else if (type == 2){
+            raiseHandList.setVisibility(View.GONE);
+        }else if (role == 2){
             raiseHandImageView.setVisibility(View.GONE);
             micImageView.setVisibility(View.VISIBLE);
-            raiseHandeList.setVisibility(View.GONE);
-        }else if(type == 3){
+            raiseHandList.setVisibility(View.GONE);
+        }else if(role == 3){
             raiseHandImageView.setVisibility(View.GONE);
             micImageView.setVisibility(View.VISIBLE);
-            raiseHandeList.setVisibility(View.VISIBLE);
+            raiseHandList.setVisibility(View.VISIBLE);
         }
         if(micOpen){
             micImageView.setImageDrawable(ContextCompat.getDrawable(getContext(),R.mipmap.toolbar_mic_on));
@@ -87,11 +87,11 @@ public class RoomBottomView extends RelativeLayout implements  View.OnClickListe
     }
 
     /**
-     * The count is applied only while the list entry is visible, so a count set under type 1 or 2
+     * The count is applied only while the list entry is visible, so a count set under role 1 or 2
      * is dropped rather than kept for later.
      */
     public void  setRaiseHandCount(int count){
-        if(raiseHandeList.getVisibility() ==View.VISIBLE){
+        if(raiseHandList.getVisibility() ==View.VISIBLE){
             if(count >0){
                 tvRaiseHandNum.setVisibility(View.VISIBLE);
                 tvRaiseHandNum.setText(String.valueOf(count));

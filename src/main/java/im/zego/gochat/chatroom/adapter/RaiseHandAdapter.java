@@ -15,7 +15,7 @@ import im.zego.gochat.chatroom.ChatRoomManager;
 import im.zego.gochat.chatroom.IExecuteCallback;
 import im.zego.gochat.utils.GlideImageLoader;
 
-public class RaiseHandAdapter extends RecyclerView.Adapter<RaiseHandAdapter.GuestViewHodler> {
+public class RaiseHandAdapter extends RecyclerView.Adapter<RaiseHandAdapter.RaiseHandViewHolder> {
 
     private final UserInfoOrderedSet raiseHandList = new UserInfoOrderedSet();
     private static final Object selectObject = new Object();
@@ -23,22 +23,22 @@ public class RaiseHandAdapter extends RecyclerView.Adapter<RaiseHandAdapter.Gues
      * Marks invited rows by adapter position, not by user, so the mark stays on that index if the
      * list changes underneath.
      */
-    private final SparseArray<Object> arrayMap = new SparseArray<>();
+    private final SparseArray<Object> selectedPositions = new SparseArray<>();
 
     @Override
-    public GuestViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RaiseHandViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_raise_hand_list, parent, false);
-        return new GuestViewHodler(view);
+        return new RaiseHandViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(GuestViewHodler holder, int position) {
+    public void onBindViewHolder(RaiseHandViewHolder holder, int position) {
 
         GlideImageLoader.getInstance().displayImageByAvatar(raiseHandList.get(position).getAvatar(), holder.avatar);
         holder.userName.setText(raiseHandList.get(position).getNickName());
         // Compared by identity with the shared marker object; any other stored value reads as not
         // invited.
-        if (arrayMap.get(position) == selectObject) {
+        if (selectedPositions.get(position) == selectObject) {
             holder.button.setSelected(true);
             holder.button.setText(R.string.raise_hand_invited_button);
         } else {
@@ -58,7 +58,7 @@ public class RaiseHandAdapter extends RecyclerView.Adapter<RaiseHandAdapter.Gues
                             public void onSuccess() {
                                 // The mark goes to the invitee's position, and that row is bound
                                 // again, whichever holder shows it by then.
-                                arrayMap.put(position, selectObject);
+                                selectedPositions.put(position, selectObject);
                                 notifyItemChanged(position);
                             }
 
@@ -80,18 +80,18 @@ public class RaiseHandAdapter extends RecyclerView.Adapter<RaiseHandAdapter.Gues
         raiseHandList.clear();
         // Marks are cleared with the list because they are keyed by position and would otherwise
         // apply to new rows.
-        arrayMap.clear();
+        selectedPositions.clear();
         raiseHandList.addAll(ChatRoomManager.getInstance().getRaiseHandList());
         notifyDataSetChanged();
     }
 
-    class GuestViewHodler extends RecyclerView.ViewHolder {
+    class RaiseHandViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView avatar;
         private TextView userName;
         private Button button;
 
-        public GuestViewHodler(final View view) {
+        public RaiseHandViewHolder(final View view) {
             super(view);
             avatar = view.findViewById(R.id.iv_raise_hand_avatar);
             userName = view.findViewById(R.id.tv_user_name);
