@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 public class ScrollGridLayoutManager extends GridLayoutManager {
     private boolean isScrollEnabled = true;
 
-    public ScrollGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ScrollGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
-    public ScrollGridLayoutManager(Context context, int i, int i2, boolean z) {
-        super(context, i, i2, z);
+    public ScrollGridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
+        super(context, spanCount, orientation, reverseLayout);
     }
 
     public ScrollGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

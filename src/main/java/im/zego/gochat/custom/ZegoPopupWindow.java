@@ -46,11 +46,11 @@ public class ZegoPopupWindow {
     }
 
     /**
-     * The value is used directly as a pixel height for rows added afterwards, despite the
-     * parameter name; rows added earlier keep their old height.
+     * The value is a pixel height for rows added afterwards; rows added earlier keep their old
+     * height.
      */
-    public ZegoPopupWindow setItemHeight(int dp) {
-        mItemHeight = dp;
+    public ZegoPopupWindow setItemHeight(int itemHeight) {
+        mItemHeight = itemHeight;
         return this;
     }
 
@@ -90,10 +90,10 @@ public class ZegoPopupWindow {
     /**
      * Use this method for add space
      */
-    public ZegoPopupWindow addSpace(int dp) {
+    public ZegoPopupWindow addSpace(int height) {
         TextView textViewEmpty = new TextView(mContext);
         LinearLayout.LayoutParams paramsEmpty = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, dp);
+                ViewGroup.LayoutParams.MATCH_PARENT, height);
 
         mContainer.addView(textViewEmpty, paramsEmpty);
         return this;

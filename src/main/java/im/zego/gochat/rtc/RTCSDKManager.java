@@ -79,10 +79,9 @@ public class RTCSDKManager {
         synchronized (RTCSDKManager.class) {
             // Only one reference per callback is kept; adding the same callback again leaves its
             // position unchanged.
-            WeakReference<IRTCEventCallback> callbackRef = findAlreayAddCallback(callback);
+            WeakReference<IRTCEventCallback> callbackRef = findAddedCallback(callback);
             if (callbackRef == null) {
-                WeakReference<IRTCEventCallback> mCallback = new WeakReference<>(callback);
-                mEventCallbackList.add(mCallback);
+                mEventCallbackList.add(new WeakReference<>(callback));
             }
         }
     }
@@ -96,14 +95,13 @@ public class RTCSDKManager {
         synchronized (RTCSDKManager.class) {
             // An existing entry is removed first so the callback is moved to the front rather than
             // listed twice.
-            WeakReference<IRTCEventCallback> callbackRef = findAlreayAddCallback(callback);
+            WeakReference<IRTCEventCallback> callbackRef = findAddedCallback(callback);
             if (callbackRef != null) {
                 // Listeners are called in list order, so this one gets every event before the
                 // others.
                 mEventCallbackList.remove(callbackRef);
             }
-            WeakReference<IRTCEventCallback> mCallback = new WeakReference<>(callback);
-            mEventCallbackList.add(0, mCallback);
+            mEventCallbackList.add(0, new WeakReference<>(callback));
         }
     }
 
@@ -114,9 +112,9 @@ public class RTCSDKManager {
      */
     public void removeListener(IRTCEventCallback callback) {
         synchronized (RTCSDKManager.class) {
-            WeakReference<IRTCEventCallback> mCallback = findAlreayAddCallback(callback);
-            if (mCallback != null) {
-                mEventCallbackList.remove(mCallback);
+            WeakReference<IRTCEventCallback> callbackRef = findAddedCallback(callback);
+            if (callbackRef != null) {
+                mEventCallbackList.remove(callbackRef);
             }
         }
     }
@@ -153,7 +151,7 @@ public class RTCSDKManager {
      * @param callback 回调方法
      * @return 已添加的回调引用，没有则返回null
      */
-    private WeakReference<IRTCEventCallback> findAlreayAddCallback(IRTCEventCallback callback) {
+    private WeakReference<IRTCEventCallback> findAddedCallback(IRTCEventCallback callback) {
         for (WeakReference<IRTCEventCallback> weakRef : mEventCallbackList) {
             // Cleared references are skipped, so a null callback never matches an entry.
             if (weakRef.get() != null) {
@@ -354,9 +352,9 @@ public class RTCSDKManager {
                     Log.d(TAG, "detect RTC Room reconnected");
                     Object[] callbackList = RTCSDKManager.getInstance().getEventCallbackList();
                     if (callbackList != null) {
-                        for (Object aCallbackList : callbackList) {
-                            if (((WeakReference<?>) aCallbackList).get() != null) {
-                                ((IRTCEventCallback) ((WeakReference<?>) aCallbackList).get()).onRoomReconnected();
+                        for (Object callbackRef : callbackList) {
+                            if (((WeakReference<?>) callbackRef).get() != null) {
+                                ((IRTCEventCallback) ((WeakReference<?>) callbackRef).get()).onRoomReconnected();
                             }
                         }
                     }
@@ -409,39 +407,39 @@ public class RTCSDKManager {
                     // Each extra-info value must be a JSON object with an int "cmd" and a string
                     // "data"; a JSONException skips only that entry, and the loop goes on with the
                     // next one.
-                    JSONObject av = new JSONObject(info.value);
-                    int cmd = av.getInt("cmd");
+                    JSONObject message = new JSONObject(info.value);
+                    int cmd = message.getInt("cmd");
                     Log.d(TAG, String.format("cmd:%d loginUserID:%d", cmd,
                             LoginInfoManager.getInstance().getLoginInfo().getUid()));
-                    Log.d(TAG, "data:" + av.getString("data"));
+                    Log.d(TAG, "data:" + message.getString("data"));
                     // 6002: 用户状态更新，6003: 用户列表更新，6006: 房间关闭
                     if (cmd == 6002) {
-                        NotifyUserStateUpdateInfo notifyUserStateUpdateInfo = APIBase.getGson().fromJson(av.getString("data"), NotifyUserStateUpdateInfo.class);
+                        NotifyUserStateUpdateInfo notifyUserStateUpdateInfo = APIBase.getGson().fromJson(message.getString("data"), NotifyUserStateUpdateInfo.class);
                         Log.d(TAG, "type:" + notifyUserStateUpdateInfo.type);
                         Object[] callbackList = RTCSDKManager.getInstance().getEventCallbackList();
                         if (callbackList != null) {
-                            for (Object aCallbackList : callbackList) {
-                                if (((WeakReference<?>) aCallbackList).get() != null) {
-                                    ((IRTCEventCallback) ((WeakReference<?>) aCallbackList).get()).onUserStateUpdateNotify(notifyUserStateUpdateInfo);
+                            for (Object callbackRef : callbackList) {
+                                if (((WeakReference<?>) callbackRef).get() != null) {
+                                    ((IRTCEventCallback) ((WeakReference<?>) callbackRef).get()).onUserStateUpdateNotify(notifyUserStateUpdateInfo);
                                 }
                             }
                         }
                     } else if (cmd == 6003) {
-                        NotifyUserListUpdateInfo notifyUserListUpdateInfo = APIBase.getGson().fromJson(av.getString("data"), NotifyUserListUpdateInfo.class);
+                        NotifyUserListUpdateInfo notifyUserListUpdateInfo = APIBase.getGson().fromJson(message.getString("data"), NotifyUserListUpdateInfo.class);
                         Object[] callbackList = RTCSDKManager.getInstance().getEventCallbackList();
                         if (callbackList != null) {
-                            for (Object aCallbackList : callbackList) {
-                                if (((WeakReference<?>) aCallbackList).get() != null) {
-                                    ((IRTCEventCallback) ((WeakReference<?>) aCallbackList).get()).onUserListUpdateNotify(notifyUserListUpdateInfo);
+                            for (Object callbackRef : callbackList) {
+                                if (((WeakReference<?>) callbackRef).get() != null) {
+                                    ((IRTCEventCallback) ((WeakReference<?>) callbackRef).get()).onUserListUpdateNotify(notifyUserListUpdateInfo);
                                 }
                             }
                         }
                     } else if (cmd == 6006) {
                         Object[] callbackList = RTCSDKManager.getInstance().getEventCallbackList();
                         if (callbackList != null) {
-                            for (Object aCallbackList : callbackList) {
-                                if (((WeakReference<?>) aCallbackList).get() != null) {
-                                    ((IRTCEventCallback) ((WeakReference<?>) aCallbackList).get()).onRoomCloseNotify();
+                            for (Object callbackRef : callbackList) {
+                                if (((WeakReference<?>) callbackRef).get() != null) {
+                                    ((IRTCEventCallback) ((WeakReference<?>) callbackRef).get()).onRoomCloseNotify();
                                 }
                             }
                         }
@@ -460,28 +458,28 @@ public class RTCSDKManager {
                 return;
             }
             try {
-                JSONObject av = new JSONObject(command);
-                int cmd = av.getInt("cmd");
+                JSONObject message = new JSONObject(command);
+                int cmd = message.getInt("cmd");
                 Log.d(TAG, "cmd:" + cmd);
-                Log.d(TAG, "data:" + av.getString("data"));
+                Log.d(TAG, "data:" + message.getString("data"));
                 // 6004: 被邀请，6005: 邀请被拒绝
                 if (cmd == 6004) {
-                    NotifyInvitedInfo notifyInvitedInfo = APIBase.getGson().fromJson(av.getString("data"), NotifyInvitedInfo.class);
+                    NotifyInvitedInfo notifyInvitedInfo = APIBase.getGson().fromJson(message.getString("data"), NotifyInvitedInfo.class);
                     Object[] callbackList = RTCSDKManager.getInstance().getEventCallbackList();
                     if (callbackList != null) {
-                        for (Object aCallbackList : callbackList) {
-                            if (((WeakReference<?>) aCallbackList).get() != null) {
-                                ((IRTCEventCallback) ((WeakReference<?>) aCallbackList).get()).onInvitedNotify(notifyInvitedInfo);
+                        for (Object callbackRef : callbackList) {
+                            if (((WeakReference<?>) callbackRef).get() != null) {
+                                ((IRTCEventCallback) ((WeakReference<?>) callbackRef).get()).onInvitedNotify(notifyInvitedInfo);
                             }
                         }
                     }
                 } else if (cmd == 6005) {
-                    NotifyRefuseInviteInfo notifyRefuseInviteInfo = APIBase.getGson().fromJson(av.getString("data"), NotifyRefuseInviteInfo.class);
+                    NotifyRefuseInviteInfo notifyRefuseInviteInfo = APIBase.getGson().fromJson(message.getString("data"), NotifyRefuseInviteInfo.class);
                     Object[] callbackList = RTCSDKManager.getInstance().getEventCallbackList();
                     if (callbackList != null) {
-                        for (Object aCallbackList : callbackList) {
-                            if (((WeakReference<?>) aCallbackList).get() != null) {
-                                ((IRTCEventCallback) ((WeakReference<?>) aCallbackList).get()).onRefusedInviteNotify(notifyRefuseInviteInfo);
+                        for (Object callbackRef : callbackList) {
+                            if (((WeakReference<?>) callbackRef).get() != null) {
+                                ((IRTCEventCallback) ((WeakReference<?>) callbackRef).get()).onRefusedInviteNotify(notifyRefuseInviteInfo);
                             }
                         }
                     }

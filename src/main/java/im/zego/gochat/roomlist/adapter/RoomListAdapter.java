@@ -68,13 +68,13 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.RoomLi
         mOnClickListener = onClickListener;
     }
 
-    private String getSumString (int p) {
-        if (p < 1000) {
-            return String.valueOf(p);
+    private String getSumString (int count) {
+        if (count < 1000) {
+            return String.valueOf(count);
         } else {
             // Integer division truncates to whole hundreds before scaling, e.g. 1999 gives 19 /
             // 10.0 = "1.9k" and 12345 gives "12.3k".
-            return (p / 100) / 10.0 + "k";
+            return (count / 100) / 10.0 + "k";
         }
     }
 
