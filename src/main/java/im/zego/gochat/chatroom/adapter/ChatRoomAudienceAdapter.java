@@ -41,9 +41,9 @@ public class ChatRoomAudienceAdapter extends RecyclerView.Adapter<ChatRoomAudien
     public void onBindViewHolder(AudienceViewHolder holder, int position) {
         // The row is read by position; the list must not change without a notify call or this
         // index can run past the end.
-        UserInfo mUserInfo = audienceList.get(position);
-        GlideImageLoader.getInstance().displayImageByAvatar(mUserInfo.getAvatar(), holder.avatar);
-        holder.userName.setText(mUserInfo.getNickName());
+        UserInfo userInfo = audienceList.get(position);
+        GlideImageLoader.getInstance().displayImageByAvatar(userInfo.getAvatar(), holder.avatar);
+        holder.userName.setText(userInfo.getNickName());
         holder.itemView.setOnClickListener(v -> {
             UserInfo selfUserInfo = ChatRoomManager.getInstance().getMyUserInfo();
             // Re-reads by layout position at click time, because the position captured at bind

@@ -111,7 +111,7 @@ public class UserInfoOrderedSet {
         return mUserInfoArray.get(index);
     }
 
-    public UserInfo getIndexByUID(long userId) {
+    public UserInfo getUserInfoByUID(long userId) {
         for (UserInfo user : mUserInfoArray) {
             if (user.getUserID() == userId) {
                 return user;
@@ -125,10 +125,10 @@ public class UserInfoOrderedSet {
      * returns null when the ID is absent.
      */
     public UserInfo update(UserInfo userInfo) {
-        for (UserInfo mUserInfo : mUserInfoArray) {
-            if (mUserInfo.getUserID() == userInfo.getUserID()) {
-                mUserInfo.update(userInfo);
-                return mUserInfo;
+        for (UserInfo existUserInfo : mUserInfoArray) {
+            if (existUserInfo.getUserID() == userInfo.getUserID()) {
+                existUserInfo.update(userInfo);
+                return existUserInfo;
             }
         }
         return null;

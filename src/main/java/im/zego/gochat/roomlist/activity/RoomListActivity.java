@@ -183,8 +183,8 @@ public class RoomListActivity extends ZGBaseActivity {
 
     private void showBottomSheetDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_add_room, null);
-        EditText mEtRoomName = dialogView.findViewById(R.id.et_room_name);
-        Button mBtCreateRoom = dialogView.findViewById(R.id.bt_create_room);
+        EditText etRoomName = dialogView.findViewById(R.id.et_room_name);
+        Button btCreateRoom = dialogView.findViewById(R.id.bt_create_room);
         View vTopLine = dialogView.findViewById(R.id.v_top_line);
 
         vTopLine.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class RoomListActivity extends ZGBaseActivity {
             }
         });
 
-        mEtRoomName.addTextChangedListener(new TextWatcher() {
+        etRoomName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -203,9 +203,9 @@ public class RoomListActivity extends ZGBaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if ("".equals(s.toString().trim())) {
-                    mBtCreateRoom.setEnabled(false);
+                    btCreateRoom.setEnabled(false);
                 } else {
-                    mBtCreateRoom.setEnabled(true);
+                    btCreateRoom.setEnabled(true);
                 }
             }
 
@@ -215,7 +215,7 @@ public class RoomListActivity extends ZGBaseActivity {
             }
         });
 
-        mBtCreateRoom.setOnClickListener(new View.OnClickListener() {
+        btCreateRoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The sheet is dismissed before the request, and its dismiss listener fades the
@@ -223,7 +223,7 @@ public class RoomListActivity extends ZGBaseActivity {
                 mBottomSheetDialog.dismiss();
                 mProcessView.setIsShowShade(false).setCancelable(false).show((ViewGroup) mFlRoomList.getRootView());
                 long hostUid = LoginInfoManager.getInstance().getLoginInfo().getUid();
-                String roomTitle = mEtRoomName.getText().toString().trim();
+                String roomTitle = etRoomName.getText().toString().trim();
                 RoomAPI.createRoom(hostUid, roomTitle, new ICreateRoomCallback() {
                     @Override
                     public void onCreateRoom(int errorCode, RoomInfo roomInfo) {
@@ -250,15 +250,15 @@ public class RoomListActivity extends ZGBaseActivity {
 
         // The behavior is taken from the sheet's parent container, so this must run after
         // setContentView has attached dialogView.
-        BottomSheetBehavior mDialogBehavior = BottomSheetBehavior.from((View) dialogView.getParent());
-        mDialogBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        BottomSheetBehavior dialogBehavior = BottomSheetBehavior.from((View) dialogView.getParent());
+        dialogBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     // Once the sheet is swiped fully hidden, the dialog is dismissed and its state
                     // is reset to collapsed, so a later show does not open in the hidden state.
                     mBottomSheetDialog.dismiss();
-                    mDialogBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                    dialogBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
 

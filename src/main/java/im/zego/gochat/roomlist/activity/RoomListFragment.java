@@ -153,20 +153,20 @@ public class RoomListFragment extends Fragment {
                         return;
                     }
 
-                    List<RoomListInfo.RoomListDTO> mList = roomListInfo.getRoomList();
+                    List<RoomListInfo.RoomListDTO> list = roomListInfo.getRoomList();
                     // With COUNT_SIZE 10, a reply of 7 rooms marks the end and shows the finish
                     // footer; exactly 10 leaves paging open, even if the next page then comes back
                     // empty.
-                    if (mList.size() < COUNT_SIZE) {
+                    if (list.size() < COUNT_SIZE) {
                         mState = STATE_FINISH;
                         loadMoreView.showFinish();
                     } else {
                         mState = STATE_NORMAL;
                     }
-                    if (mList.size() > 0) {
+                    if (list.size() > 0) {
                         // The cursor becomes the last item's createTime, so the next page starts
                         // after it; an empty reply keeps the cursor at 0.
-                        mTimestamp = mList.get(mList.size() - 1).getCreateTime();
+                        mTimestamp = list.get(list.size() - 1).getCreateTime();
                     }
                     mAdapter.refreshData(roomListInfo.getRoomList());
                     emptyAndLoadMoreAdapterWrapper.notifyDataSetChanged();
@@ -210,15 +210,15 @@ public class RoomListFragment extends Fragment {
                             return;
                         }
 
-                        List<RoomListInfo.RoomListDTO> mList = roomListInfo.getRoomList();
-                        if (mList.size() < COUNT_SIZE) {
+                        List<RoomListInfo.RoomListDTO> list = roomListInfo.getRoomList();
+                        if (list.size() < COUNT_SIZE) {
                             mState = STATE_FINISH;
                             loadMoreView.showFinish();
                         } else {
                             mState = STATE_NORMAL;
                         }
-                        if (mList.size() > 0) {
-                            mTimestamp = mList.get(mList.size() - 1).getCreateTime();
+                        if (list.size() > 0) {
+                            mTimestamp = list.get(list.size() - 1).getCreateTime();
                         }
                         mAdapter.addData(roomListInfo.getRoomList());
                         // The insert range starts at the old item count: for example 10 existing
