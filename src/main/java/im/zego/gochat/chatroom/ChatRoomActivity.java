@@ -195,38 +195,39 @@ public class ChatRoomActivity extends ZGBaseActivity implements View.OnClickList
         audienceAdapter.initUserList();
         stageGuestAdapter.initUserList();
 
-        // Our own user can be missing from the list, when members left between its pages.
+        // Our own user can be missing from the list, when members left between its pages; then
+        // nothing here that depends on our role is set up.
         UserInfo userInfo = ChatRoomManager.getInstance().getMyUserInfo();
-        if (userInfo != null && userInfo.isHost()) {
-            rightIcon.setVisibility(View.VISIBLE);
-        }
-
         if (userInfo != null) {
+            if (userInfo.isHost()) {
+                rightIcon.setVisibility(View.VISIBLE);
+            }
+
             myUid = userInfo.getUserID();
             bottomView.setBottomView(userInfo.getRole(), userInfo.isMicOpen());
-        }
 
-        // 房主 或 主播，如果开直播推流
-        if (userInfo != null && (userInfo.isHost() || userInfo.isStageGuest())) {
-            // Hosts and stage guests publish audio only with the mic permission. Otherwise the
-            // permission request is made, and its result sets the mic state instead.
-            if (PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
-                RTCSDKManager.getInstance().startPublishAudio(new IRTCCommonCallback() {
-                    @Override
-                    public void onRTCCallback(int i) {
-                        Log.d(TAG, "rtc startPublishAudio errorCode:" + i);
-                    }
-                });
-            } else {
-                requestAudioPermission(PERMISSION_REQUEST_AUDIO_COMMON);
+            // 房主 或 主播，如果开直播推流
+            if (userInfo.isHost() || userInfo.isStageGuest()) {
+                // Hosts and stage guests publish audio only with the mic permission. Otherwise the
+                // permission request is made, and its result sets the mic state instead.
+                if (PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
+                    RTCSDKManager.getInstance().startPublishAudio(new IRTCCommonCallback() {
+                        @Override
+                        public void onRTCCallback(int i) {
+                            Log.d(TAG, "rtc startPublishAudio errorCode:" + i);
+                        }
+                    });
+                } else {
+                    requestAudioPermission(PERMISSION_REQUEST_AUDIO_COMMON);
+                }
             }
-        }
 
-        // 房主监听举手人数变化
-        if (userInfo != null && userInfo.isHost()) {
-            // Only the host follows the raise-hand count. onUserStateUpdateNotify switches this on
-            // or off when the host changes.
-            ChatRoomManager.getInstance().setOnRaiseHandNumChangeNotify(this);
+            // 房主监听举手人数变化
+            if (userInfo.isHost()) {
+                // Only the host follows the raise-hand count. onUserStateUpdateNotify switches this
+                // on or off when the host changes.
+                ChatRoomManager.getInstance().setOnRaiseHandNumChangeNotify(this);
+            }
         }
 
         RTCSDKManager.getInstance().addListener(this);
