@@ -25,6 +25,7 @@ import im.zego.gochat.permission.AppSettingsDialogHolderActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -152,14 +153,15 @@ public class ChatRoomTest extends AppTestSupport {
         waitFor("the badge", () -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
         room.findViewById(R.id.rl_raise_hand_list).performClick();
         View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        waitFor("the raise-hand list", () -> rows(popup.findViewById(R.id.rv_raise_hand_list)).size() == 1);
-        assertEquals(View.GONE, popup.findViewById(R.id.raise_hand_list_empty).getVisibility());
         RecyclerView hands = popup.findViewById(R.id.rv_raise_hand_list);
-        row(hands, 0).findViewById(R.id.bt_raise_hand_invite_onstage).performClick();
+        waitFor("the raise-hand list", () -> rows(hands).size() == 1);
+        assertEquals(View.GONE, popup.findViewById(R.id.raise_hand_list_empty).getVisibility());
+        // read from the row as it is laid out now, since an invite rebinds it
+        Supplier<TextView> invite = () -> row(hands, 0).findViewById(R.id.bt_raise_hand_invite_onstage);
+        invite.get().performClick();
         assertEquals(String.valueOf(guest.uid), guest.await(6004).get("target_uid").getAsString());
-        waitFor("the invited button", () -> ((TextView) row(hands, 0).findViewById(R.id.bt_raise_hand_invite_onstage)).getText()
-                .toString().equals(text(R.string.raise_hand_invited_button)));
-        assertTrue(row(hands, 0).findViewById(R.id.bt_raise_hand_invite_onstage).isSelected());
+        waitFor("the invited button", () -> invite.get().getText().toString().equals(text(R.string.raise_hand_invited_button)));
+        assertTrue(invite.get().isSelected());
 
         apiData("raise_hand", "uid", guest.uid, "raise_hand", 1);
         waitFor("no badge", () -> badge.getVisibility() == View.INVISIBLE);
